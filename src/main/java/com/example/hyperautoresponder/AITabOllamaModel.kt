@@ -1,0 +1,17 @@
+package com.example.hyperautoresponder
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import com.example.hyperautoresponder.data.SettingsRepository
+
+/** Lambda de AITabContent: modelo Ollama. */
+internal class AITabOllamaModel(
+    private val ctx: Context,
+    private val modelState: MutableState<String>,
+) : Function1<String, Unit> {
+    override fun invoke(v: String) {
+        aiTabContentLambda55(modelState, v)
+        // Every new model name is written to settings as received, without trimming.
+        SettingsRepository.setOllamaModel(ctx, v)
+    }
+}

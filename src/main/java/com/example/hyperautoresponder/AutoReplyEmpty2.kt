@@ -1,0 +1,9 @@
+package com.example.hyperautoresponder
+
+/** Lambda de AutoReplyEditorCard: no-op. */
+internal object AutoReplyEmpty2 : Function0<Unit> {
+    /**
+     * Empty body, so calling it changes no state or settings.
+     */
+    override fun invoke() {}
+}
