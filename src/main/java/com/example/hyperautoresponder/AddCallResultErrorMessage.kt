@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.example.hyperautoresponder.data.ServerAuthRepository
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.addCallResultErrorMessage(
+suspend fun CoroutineScope.addCallResultErrorMessage(
     result: ServerAuthRepository.CallResult,
     isCallActive: MutableState<Boolean>,
     messages: MutableState<List<Message>>

@@ -6,6 +6,6 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Assigning a new list, rather than changing the old one, makes the state update observable.
  */
-private suspend fun CoroutineScope.addConnectingMessage(messages: MutableState<List<Message>>) {
+suspend fun CoroutineScope.addConnectingMessage(messages: MutableState<List<Message>>) {
     messages.value = messages.value + Message("Conectando...", false)
 }

@@ -3,7 +3,7 @@ package com.example.hyperautoresponder
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.addListeningMessage(
+suspend fun CoroutineScope.addListeningMessage(
     isPlayingAudio: MutableState<Boolean>,
     messages: MutableState<List<Message>>
 ) {

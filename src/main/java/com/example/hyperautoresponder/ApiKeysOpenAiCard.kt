@@ -41,7 +41,7 @@ internal fun ColumnScope.apiKeysOpenAiCard(
             Text("OpenAI API (GPT-3.5/4)", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
             Switch(checked = openAiEnabled.value, onCheckedChange = {
                 openAiEnabled.value = it
-                SettingsRepository.setOpenAiEnabled(context, it)
+                SettingsRepository.setOpenAIEnabled(context, it)
             })
         }
         val openKeyModel = openAiKey.value
@@ -50,7 +50,7 @@ internal fun ColumnScope.apiKeysOpenAiCard(
             value = openKeyModel,
             onValueChange = { newVal ->
                 openAiKey.value = newVal
-                SettingsRepository.setOpenAiKey(context, newVal)
+                SettingsRepository.setPremiumApiKey(context, newVal)
             },
             modifier = Modifier.fillMaxWidth(),
             enabled = openAiEnabled.value,

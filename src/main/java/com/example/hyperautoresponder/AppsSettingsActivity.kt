@@ -6,11 +6,13 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -22,6 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.example.hyperautoresponder.data.SettingsRepository
+import com.example.hyperautoresponder.ui.theme.HyperAutoResponderTheme
 
 class AppsSettingsActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -54,5 +57,14 @@ fun AppsSettingsScreen(modifier: Modifier = Modifier) {
         RowToggle("Messenger", ms) { ms = it; SettingsRepository.setMessengerEnabled(ctx, it) }
         // If the context is not an Activity, the cast gives null and tapping does nothing.
         Button(onClick = { (ctx as? Activity)?.finish() }, modifier = Modifier.fillMaxWidth()) { Text("Listo") }
+    }
+}
+
+/** Etiqueta y Switch en una fila. */
+@Composable
+fun RowToggle(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+        Text(label)
+        Switch(checked = checked, onCheckedChange = onChange)
     }
 }

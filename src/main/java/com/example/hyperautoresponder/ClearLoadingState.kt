@@ -6,6 +6,6 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Only the loading flag is cleared; the call and audio flags stay as they are.
  */
-private suspend fun CoroutineScope.clearLoadingState(isLoading: MutableState<Boolean>) {
+suspend fun CoroutineScope.clearLoadingState(isLoading: MutableState<Boolean>) {
     isLoading.value = false
 }

@@ -23,6 +23,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.hyperautoresponder.data.OnDeviceLLMEngine
+import com.example.hyperautoresponder.data.SettingsRepository
 import com.example.hyperautoresponder.ui.theme.cyberCyan
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
@@ -236,5 +237,39 @@ internal class LocalModelCardContent(
                 ) { Text("Descargar ${model.title} (~${model.sizeLabel})") }
             }
         }
+    }
+}
+
+/**
+ * The card's names for the on-device settings kept in SettingsRepository.
+ */
+internal object LocalModelPrefs {
+    fun setUri(context: Context, uri: String) = SettingsRepository.setOnDeviceModelUri(context, uri)
+
+    fun setUri(context: Context, model: SuggestedLocalModel, uri: String) {
+        setUri(context, uri)
+        SettingsRepository.setOnDeviceModelName(context, model.title)
+    }
+
+    fun setOnDeviceEnabled(context: Context, enabled: Boolean) = SettingsRepository.setOnDeviceEnabled(context, enabled)
+
+    // Forgets the stored model when it is this catalog model's (deleted) file.
+    fun clearCatalogUri(context: Context, model: SuggestedLocalModel) {
+        if (SettingsRepository.getOnDeviceModelUri(context).endsWith("/" + model.fileName)) setUri(context, "")
+    }
+}
+
+/**
+ * Loads or drops the model of OnDeviceLLMEngine for the card.
+ */
+internal object OnDeviceAutoResponder {
+    fun loadFromUri(context: Context, uri: String): Boolean {
+        SettingsRepository.setOnDeviceModelUri(context, uri)
+        return OnDeviceLLMEngine.loadModel(context)
+    }
+
+    fun clear() {
+        OnDeviceLLMEngine.llmInferenceInstance?.close()
+        OnDeviceLLMEngine.llmInferenceInstance = null
     }
 }

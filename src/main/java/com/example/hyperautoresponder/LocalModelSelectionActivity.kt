@@ -1,8 +1,12 @@
 package com.example.hyperautoresponder
 
 import android.net.Uri
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.util.Log
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -34,12 +38,21 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.example.hyperautoresponder.data.InAppLogRepository
 import com.example.hyperautoresponder.data.OnDeviceLLMEngine
 import com.example.hyperautoresponder.data.SettingsRepository
+import com.example.hyperautoresponder.ui.theme.HyperAutoResponderTheme
 import com.example.hyperautoresponder.ui.theme.cyberBorder
 import com.example.hyperautoresponder.ui.theme.cyberCyan
 import com.example.hyperautoresponder.ui.theme.cyberError
 import java.io.File
+
+class LocalModelSelectionActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { HyperAutoResponderTheme { SelfContainedLocalModelScreen(onBack = FinishActivityAction(this)) } }
+    }
+}
 
 /**
  * Each fileName is also the name used on disk under the models folder. The id marks which card is
@@ -49,7 +62,7 @@ private val SUGGESTED_LOCAL_MODELS = listOf(
     SuggestedLocalModel(
         id = "smollm-135m",
         title = "SmolLM 135M Instruct",
-        size = "159 MB",
+        sizeLabel = "159 MB",
         description = "Ultra ligero para pruebas rápidas y teléfonos con poca RAM.",
         fileName = "SmolLM-135M-Instruct_multi-prefill-seq_q8_ekv1280.task",
         downloadUrl = "https://huggingface.co/litert-community/SmolLM-135M-Instruct/resolve/main/SmolLM-135M-Instruct_multi-prefill-seq_q8_ekv1280.task"
@@ -57,7 +70,7 @@ private val SUGGESTED_LOCAL_MODELS = listOf(
     SuggestedLocalModel(
         id = "qwen25-05b",
         title = "Qwen 2.5 0.5B Instruct",
-        size = "521 MB",
+        sizeLabel = "521 MB",
         description = "Ligero y ágil, buen equilibrio en español para pruebas reales.",
         fileName = "Qwen2.5-0.5B-Instruct_multi-prefill-seq_q8_ekv1280.task",
         downloadUrl = "https://huggingface.co/litert-community/Qwen2.5-0.5B-Instruct/resolve/main/Qwen2.5-0.5B-Instruct_multi-prefill-seq_q8_ekv1280.task"
@@ -65,7 +78,7 @@ private val SUGGESTED_LOCAL_MODELS = listOf(
     SuggestedLocalModel(
         id = "qwen25-15b",
         title = "Qwen 2.5 1.5B Instruct",
-        size = "1.49 GB",
+        sizeLabel = "1.49 GB",
         description = "Mayor precisión y fluidez en español para uso diario.",
         fileName = "Qwen2.5-1.5B-Instruct_seq128_q8_ekv1280.task",
         downloadUrl = "https://huggingface.co/litert-community/Qwen2.5-1.5B-Instruct/resolve/main/Qwen2.5-1.5B-Instruct_seq128_q8_ekv1280.task"
@@ -152,128 +165,36 @@ fun SelfContainedLocalModelScreen(onBack: () -> Unit) {
 
         Thread {
             val finalFile = File(modelsDir, model.fileName)
-            val partFile = File(modelsDir, model.fileName + ".part")
-            try {
-                var currentUrl = model.downloadUrl
-                var redirectCount = 0
-                val maxRedirects = 8
-                // Both are always assigned inside the loop before it breaks.
-                var conn: java.net.HttpURLConnection
-                var responseCode: Int
-
-                // Redirects are followed by hand so that each hop can be counted
-                while (true) {
-                    conn = (java.net.URL(currentUrl).openConnection() as java.net.HttpURLConnection).apply {
-                        requestMethod = "GET"
-                        // Automatic redirects are off so the loop below can cap the hops.
-                        // HttpURLConnection also does not follow redirects between HTTP and HTTPS
-                        // on its own.
-                        instanceFollowRedirects = false
-                        connectTimeout = 20000
-                        readTimeout = 60000
-                        setRequestProperty("User-Agent", "HyperAutoResponder/1.9")
+            val ok = downloadModelFile(model.id, model.downloadUrl, modelsDir, { cancelFlag.get() }) { percent, downloadedBytes, total ->
+                if (total > 0L) {
+                    // Integer division by 1 MiB rounds down. For example, 1,572,864
+                    // bytes shows as 1 MB.
+                    val dlMb = downloadedBytes / (1024 * 1024)
+                    val totMb = total / (1024 * 1024)
+                    // A UI update is posted for every chunk read, since the state is
+                    // applied on the main thread.
+                    mainHandler.post {
+                        downloadProgress = percent
+                        downloadStatusText = "Descargando: $percent% ($dlMb / $totMb MB)"
                     }
-
-                    responseCode = conn.responseCode
-                    // Any non-3xx code ends the loop, including errors. Those are rejected after
-                    // the loop.
-                    if (responseCode !in 300..399) {
-                        break
-                    }
-
-                    val newUrl = conn.getHeaderField("Location")
-                    conn.disconnect()
-                    // At most 8 redirects are followed. A 3xx without a Location header fails with
-                    // the same message.
-                    if (newUrl.isNullOrBlank() || redirectCount >= maxRedirects) {
-                        throw Exception("Demasiadas redirecciones ($responseCode)")
-                    }
-
-                    // Location may be relative, so it is resolved against the URL that returned
-                    // it.
-                    currentUrl = java.net.URL(java.net.URL(currentUrl), newUrl).toString()
-                    redirectCount++
-                }
-
-                if (responseCode !in 200..299) {
-                    conn.disconnect()
-                    throw Exception("Error HTTP $responseCode")
-                }
-
-                // This is -1 when the server sends no Content-Length. In that case only the
-                // downloaded megabytes are shown, with no percentage.
-                val total = conn.contentLengthLong
-                var downloadedBytes = 0L
-                val buffer = ByteArray(32768)
-
-                conn.inputStream.use { input ->
-                    partFile.outputStream().use { output ->
-                        while (true) {
-                            // The cancel flag is checked before every read, so cancelling takes
-                            // effect within one 32 KB chunk. The InterruptedException is caught
-                            // below, which deletes the partial file and shows "Descarga
-                            // cancelada".
-                            if (cancelFlag.get()) {
-                                throw InterruptedException("Descarga cancelada")
-                            }
-                            val bytesRead = input.read(buffer)
-                            // read returns -1 at end of stream. A return of 0 also stops the copy.
-                            if (bytesRead <= 0) break
-
-                            output.write(buffer, 0, bytesRead)
-                            downloadedBytes += bytesRead
-
-                            if (total > 0L) {
-                                // Long arithmetic keeps multi-GB sizes from overflowing. For
-                                // example, 80 MB received of 160 MB gives 80 * 100 / 160 = 50%.
-                                // coerceIn keeps the value within 0..100 if more bytes arrive than
-                                // Content-Length announced.
-                                val percent = (downloadedBytes * 100L / total).toInt().coerceIn(0, 100)
-                                // Integer division by 1 MiB rounds down. For example, 1,572,864
-                                // bytes shows as 1 MB.
-                                val dlMb = downloadedBytes / (1024 * 1024)
-                                val totMb = total / (1024 * 1024)
-                                // A UI update is posted for every chunk read, since the state is
-                                // applied on the main thread.
-                                mainHandler.post {
-                                    downloadProgress = percent
-                                    downloadStatusText = "Descargando: $percent% ($dlMb / $totMb MB)"
-                                }
-                            } else {
-                                val dlMb = downloadedBytes / (1024 * 1024)
-                                mainHandler.post {
-                                    downloadStatusText = "Descargando: $dlMb MB"
-                                }
-                            }
-                        }
-                        output.flush()
+                } else {
+                    val dlMb = downloadedBytes / (1024 * 1024)
+                    mainHandler.post {
+                        downloadStatusText = "Descargando: $dlMb MB"
                     }
                 }
-                conn.disconnect()
-
-                if (finalFile.exists()) finalFile.delete()
-                // The download is written to a ".part" file and renamed only once complete, so a
-                // file under the final name is always a finished download. Any earlier copy is
-                // removed first so the rename can take its place.
-                if (!partFile.renameTo(finalFile)) {
-                    throw Exception("No se pudo guardar el archivo final")
-                }
-
-                mainHandler.post {
+            }
+            mainHandler.post {
+                downloadingModelId = null
+                if (ok) {
                     // Bumping downloadRevision makes each model card recheck its file on disk. The
                     // downloaded file is then activated as the current model.
-                    downloadingModelId = null
                     downloadStatusText = "Modelo descargado y activado: ${model.title}"
                     downloadRevision = downloadRevision + 1
                     activateModelFile(finalFile, model.title)
-                }
-            } catch (e: Exception) {
-                // Runs on any failure, including cancellation, so no partial file is left behind.
-                if (partFile.exists()) partFile.delete()
-                mainHandler.post {
-                    downloadingModelId = null
-                    downloadStatusText = if (e is InterruptedException) "Descarga cancelada"
-                                         else "Error al descargar ${model.title}: ${e.message}"
+                } else {
+                    downloadStatusText = if (cancelFlag.get()) "Descarga cancelada"
+                                         else "Error al descargar ${model.title}"
                 }
             }
         }.start()
@@ -442,7 +363,7 @@ fun SelfContainedLocalModelScreen(onBack: () -> Unit) {
                         Column(modifier = Modifier.fillMaxWidth().padding(16.dp)) {
                             Text(model.title, style = MaterialTheme.typography.titleMedium)
                             Text(model.description, style = MaterialTheme.typography.bodySmall)
-                            Text(model.size, style = MaterialTheme.typography.labelSmall)
+                            Text(model.sizeLabel, style = MaterialTheme.typography.labelSmall)
 
                             if (isThisDownloading) {
                                 Text(downloadStatusText, style = MaterialTheme.typography.bodySmall)
@@ -493,10 +414,10 @@ fun SelfContainedLocalModelScreen(onBack: () -> Unit) {
                             if (isLoadingModel) {
                                 CircularProgressIndicator(modifier = Modifier.size(18.dp))
                             } else if (modelInfo != null) {
-                                // The size is shown in whole MiB. For example, 545,259,520 bytes
-                                // shows as 520 MB.
-                                val estBytes = modelInfo?.estimatedFileSize ?: 0L
-                                Text("Estimado: ${estBytes / (1024 * 1024)} MB  •  Valid: ${modelInfo?.isLikelyValid}",
+                                // The size is shown in whole MiB, as inspectModelFile rounds it
+                                // down. For example, 545,259,520 bytes shows as 520 MB.
+                                val estMb = modelInfo?.sizeMB ?: 0L
+                                Text("Estimado: $estMb MB  •  Valid: ${modelInfo?.isValid}",
                                      style = MaterialTheme.typography.labelSmall)
                             }
                         }
@@ -621,5 +542,120 @@ fun SelfContainedLocalModelScreen(onBack: () -> Unit) {
                 )
             }
         }
+    }
+}
+
+/**
+ * Downloads the suggested model with this id into modelsDir, under its fileName. Returns false on
+ * any failure or cancellation. onProgress gets the percentage, the bytes so far and the total
+ * (-1 when the server sends no Content-Length), once per chunk, on the downloading thread.
+ */
+internal fun downloadModelFile(
+    modelId: String,
+    downloadUrl: String,
+    modelsDir: File,
+    isCancelled: () -> Boolean,
+    onProgress: (Int, Long, Long) -> Unit,
+): Boolean {
+    val fileName = SUGGESTED_LOCAL_MODELS.first { it.id == modelId }.fileName
+    val finalFile = File(modelsDir, fileName)
+    val partFile = File(modelsDir, fileName + ".part")
+    return try {
+        var currentUrl = downloadUrl
+        var redirectCount = 0
+        val maxRedirects = 8
+        // Both are always assigned inside the loop before it breaks.
+        var conn: java.net.HttpURLConnection
+        var responseCode: Int
+
+        // Redirects are followed by hand so that each hop can be counted
+        while (true) {
+            conn = (java.net.URL(currentUrl).openConnection() as java.net.HttpURLConnection).apply {
+                requestMethod = "GET"
+                // Automatic redirects are off so the loop below can cap the hops.
+                // HttpURLConnection also does not follow redirects between HTTP and HTTPS
+                // on its own.
+                instanceFollowRedirects = false
+                connectTimeout = 20000
+                readTimeout = 60000
+                setRequestProperty("User-Agent", "HyperAutoResponder/1.9")
+            }
+
+            responseCode = conn.responseCode
+            // Any non-3xx code ends the loop, including errors. Those are rejected after
+            // the loop.
+            if (responseCode !in 300..399) {
+                break
+            }
+
+            val newUrl = conn.getHeaderField("Location")
+            conn.disconnect()
+            // At most 8 redirects are followed. A 3xx without a Location header fails with
+            // the same message.
+            if (newUrl.isNullOrBlank() || redirectCount >= maxRedirects) {
+                throw Exception("Demasiadas redirecciones ($responseCode)")
+            }
+
+            // Location may be relative, so it is resolved against the URL that returned
+            // it.
+            currentUrl = java.net.URL(java.net.URL(currentUrl), newUrl).toString()
+            redirectCount++
+        }
+
+        if (responseCode !in 200..299) {
+            conn.disconnect()
+            throw Exception("Error HTTP $responseCode")
+        }
+
+        // This is -1 when the server sends no Content-Length. In that case only the
+        // downloaded megabytes are shown, with no percentage.
+        val total = conn.contentLengthLong
+        var downloadedBytes = 0L
+        val buffer = ByteArray(32768)
+
+        conn.inputStream.use { input ->
+            partFile.outputStream().use { output ->
+                while (true) {
+                    // The cancel flag is checked before every read, so cancelling takes
+                    // effect within one 32 KB chunk. The InterruptedException is caught
+                    // below, which deletes the partial file and returns false; the
+                    // screen then shows "Descarga cancelada".
+                    if (isCancelled()) {
+                        throw InterruptedException("Descarga cancelada")
+                    }
+                    val bytesRead = input.read(buffer)
+                    // read returns -1 at end of stream. A return of 0 also stops the copy.
+                    if (bytesRead <= 0) break
+
+                    output.write(buffer, 0, bytesRead)
+                    downloadedBytes += bytesRead
+
+                    // Long arithmetic keeps multi-GB sizes from overflowing. For
+                    // example, 80 MB received of 160 MB gives 80 * 100 / 160 = 50%.
+                    // coerceIn keeps the value within 0..100 if more bytes arrive than
+                    // Content-Length announced. An unknown total reports 0%.
+                    val percent = if (total > 0L) (downloadedBytes * 100L / total).toInt().coerceIn(0, 100) else 0
+                    onProgress(percent, downloadedBytes, total)
+                }
+                output.flush()
+            }
+        }
+        conn.disconnect()
+
+        if (finalFile.exists()) finalFile.delete()
+        // The download is written to a ".part" file and renamed only once complete, so a
+        // file under the final name is always a finished download. Any earlier copy is
+        // removed first so the rename can take its place.
+        if (!partFile.renameTo(finalFile)) {
+            throw Exception("No se pudo guardar el archivo final")
+        }
+
+        true
+    } catch (e: Exception) {
+        // Runs on any failure, including cancellation, so no partial file is left behind.
+        if (partFile.exists()) partFile.delete()
+        Log.d("HAR", "Descarga de $modelId falló: ${e.message}")
+        InAppLogRepository.add("HAR", "Descarga de $modelId falló: ${e.message}")
+        false
     }
 }

@@ -3,6 +3,7 @@ package com.example.hyperautoresponder
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import com.example.hyperautoresponder.ui.theme.HyperAutoResponderTheme
 import com.google.android.gms.ads.MobileAds
 
 class MainActivity : ComponentActivity() {

@@ -1,5 +1,7 @@
 package com.example.hyperautoresponder
 
+import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -63,5 +65,22 @@ class PermissionsActivity : ComponentActivity() {
                 }
             }
         }
+    }
+}
+
+/**
+ * Opens the first maker auto-start screen that answers (Xiaomi, Oppo/Realme, Vivo, Huawei, Asus),
+ * else the app's details settings. Every failure is swallowed.
+ */
+fun openAutoStartSettings(activity: Activity) {
+    val makers = listOf(
+        "com.miui.securitycenter" to "com.miui.permcenter.autostart.AutoStartManagementActivity",
+        "com.coloros.safecenter" to "com.coloros.safecenter.permission.startup.StartupAppListActivity",
+        "com.vivo.permissionmanager" to "com.vivo.permissionmanager.activity.BgStartUpManagerActivity",
+        "com.huawei.systemmanager" to "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity",
+        "com.asus.mobilemanager" to "com.asus.mobilemanager.autostart.AutoStartActivity",
+    ).map { (p, c) -> Intent().setComponent(ComponentName(p, c)) }
+    for (i in makers + Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${activity.packageName}"))) {
+        try { activity.startActivity(i); return } catch (_: Exception) {}
     }
 }

@@ -3,6 +3,7 @@ package com.example.hyperautoresponder
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.example.hyperautoresponder.data.ServerAuthRepository
+import com.example.hyperautoresponder.data.makePhoneCallFromAppWithAudio
 import java.io.File
 import kotlin.jvm.internal.Ref
 

@@ -3,6 +3,7 @@ package com.example.hyperautoresponder
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.example.hyperautoresponder.data.ServerAuthRepository
+import com.example.hyperautoresponder.data.makePhoneCallFromApp
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -31,7 +32,7 @@ internal class StartCallAction(
           // Update UI to show call started
           withContext(Dispatchers.Main) {
             // Shown before the server request so the user sees the call start while waiting.
-            addCallStartedMessage(messages)
+            addConnectingMessage(messages)
           }
 
           val result = ServerAuthRepository.makePhoneCallFromApp(
@@ -44,7 +45,7 @@ internal class StartCallAction(
           if (result.audioBase64?.isNotEmpty() == true) {
             // Update UI to show audio is playing
             withContext(Dispatchers.Main) {
-              showAudioPlaying(isPlayingAudio, messages)
+              addListeningMessage(isPlayingAudio, messages)
             }
 
             // Play the audio; its completion callback starts recording automatically
@@ -56,7 +57,7 @@ internal class StartCallAction(
           } else {
             // If no audio, show the result immediately
             withContext(Dispatchers.Main) {
-              showCallResult(result, isCallActive, messages)
+              addCallResultErrorMessage(result, isCallActive, messages)
             }
           }
         } catch (e: Exception) {
@@ -69,7 +70,7 @@ internal class StartCallAction(
         } finally {
           withContext(Dispatchers.Main) {
             // Runs after success or failure, so loading never stays set.
-            clearLoading(isLoading)
+            clearLoadingState(isLoading)
           }
         }
       }

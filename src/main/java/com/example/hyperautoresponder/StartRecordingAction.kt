@@ -1,5 +1,7 @@
 package com.example.hyperautoresponder
 
+import kotlin.jvm.internal.Ref
+
 internal object StartRecordingAction : () -> Unit {
   /**
    * Calling this has no effect and returns immediately.
@@ -7,3 +9,5 @@ internal object StartRecordingAction : () -> Unit {
   override fun invoke() {
   }
 }
+
+internal fun startRecording(action: Ref.ObjectRef<() -> Unit>) = action.element()

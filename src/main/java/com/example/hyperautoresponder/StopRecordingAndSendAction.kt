@@ -1,5 +1,7 @@
 package com.example.hyperautoresponder
 
+import kotlin.jvm.internal.Ref
+
 internal object StopRecordingAndSendAction : () -> Unit {
   /**
    * Calling this has no effect and returns immediately.
@@ -7,3 +9,5 @@ internal object StopRecordingAndSendAction : () -> Unit {
   override fun invoke() {
   }
 }
+
+internal fun stopRecordingAndSend(action: Ref.ObjectRef<() -> Unit>) = action.element()

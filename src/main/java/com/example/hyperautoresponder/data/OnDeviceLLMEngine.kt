@@ -58,6 +58,9 @@ object OnDeviceLLMEngine {
         }
     }
 
+    // Datos del último modelo cargado por el motor, o null si aún no se cargó ninguno.
+    fun getLastModelInfo(context: Context): ModelFileInfo? = loadedModelUriStr?.let { inspectModelFile(context, Uri.parse(it)) }
+
     // Resuelve el content:// URI a una ruta local que C++ pueda leer nativamente
     private fun resolveAbsolutePath(context: Context, uri: Uri): String? {
         if (uri.scheme == "file") return uri.path

@@ -16,11 +16,13 @@ import com.example.hyperautoresponder.data.BlockedUsersRepository
 import com.example.hyperautoresponder.data.ConversationContextRepository
 import com.example.hyperautoresponder.data.ForbiddenWordsRepository
 import com.example.hyperautoresponder.data.InAppLogRepository
+import com.example.hyperautoresponder.data.MediaTriggerRepository
 import com.example.hyperautoresponder.data.OnDeviceLLMEngine
 import com.example.hyperautoresponder.data.QARepository
 import com.example.hyperautoresponder.data.ServerAuthRepository
 import com.example.hyperautoresponder.data.ServerConfig
 import com.example.hyperautoresponder.data.SettingsRepository
+import com.example.hyperautoresponder.utils.MediaFileManager
 
 import java.util.concurrent.ConcurrentHashMap
 
@@ -333,7 +335,7 @@ class AutoReplyService : NotificationListenerService() {
 		val (bestAns, bestScore) = QARepository.findBestMatch(msgText)
 		// The start time was taken before context saving and matching, so that work counts toward
 		// the response delay.
-		val threshold = QARepository.getSimilarityThreshold()
+		val threshold = QARepository.similarityThreshold
 		val bs = String.format(java.util.Locale.US, "%.2f", bestScore)
 		val ths = String.format(java.util.Locale.US, "%.2f", threshold)
 		Log.d(
@@ -368,6 +370,23 @@ class AutoReplyService : NotificationListenerService() {
 			}
 			Log.d("HAR", "CSV not used: $why")
 			InAppLogRepository.add("HAR", "CSV not used: $why")
+		}
+
+		// Media triggers (audio > photo > video) answer next, before server and AI replies
+		val media = MediaTriggerRepository.findMatch(msgText)
+		val mediaUri = media?.let { MediaFileManager.prepareMediaFile(applicationContext, it.filename, it.type) }
+		if (media != null && mediaUri != null) {
+			Log.d("HAR", "Media trigger '${media.trigger}' -> ${media.filename}")
+			InAppLogRepository.add("HAR", "Sending media reply (${media.type.name})\u2026")
+			applyConfiguredDelay(startTime)
+			if (sendQuickReplyWithMedia(n, mediaUri, media.type, media.filename)) {
+				AILogRepository.addLog(applicationContext, msgText, media.filename, "Media ${media.type.name}")
+				lastReplied[convKey] = now
+				handledKeys[notifKey] = now
+				Log.d("HAR", "Media reply sent for key=$convKey")
+				InAppLogRepository.add("HAR", "Media reply sent")
+			}
+			return
 		}
 
 		// Try server influencer chat if logged in and server influencers mode is enabled

@@ -4,7 +4,10 @@ import android.content.Context
 import android.util.Log
 import android.webkit.WebChromeClient
 import android.webkit.WebView
+import android.webkit.WebViewClient
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -13,15 +16,18 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -123,7 +129,7 @@ fun InfluencersHubTab(context: Context) {
                     webChromeClient = WebChromeClient()
 
                     // Interfaz de JavaScript expuesta a la página
-                    addJavascriptInterface(AppInterface(context, webViewRef), "AndroidAppInterface")
+                    addJavascriptInterface(AudioBridge(context, webViewRef), "AndroidAppInterface")
 
                     settings.apply {
                         javaScriptEnabled = true
@@ -212,6 +218,23 @@ private fun InfluencerCallCard(
                 )
             }
         }
+    }
+}
+
+/**
+ * Pide la lista al servidor fuera del hilo principal y la entrega en el hilo del llamador.
+ */
+private suspend fun loadInfluencers(context: Context, onLoaded: (List<InfluencerData>) -> Unit) {
+    val list = withContext(Dispatchers.IO) { ServerAuthRepository.getInfluencers(context) }
+    onLoaded(list)
+}
+
+private class InfluencersWebViewClient : WebViewClient()
+
+@Composable
+private fun InfluencerAvatar(influencer: InfluencerData) {
+    Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.primary, CircleShape), contentAlignment = Alignment.Center) {
+        Text(influencer.name.take(1).uppercase(), color = MaterialTheme.colorScheme.onPrimary, fontWeight = FontWeight.Bold)
     }
 }
 

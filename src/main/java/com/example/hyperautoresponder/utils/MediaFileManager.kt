@@ -60,10 +60,9 @@ object MediaFileManager {
                     if (randomFile != null) {
                         Log.d("HAR", "Found random media file in user directory")
                         InAppLogRepository.add("HAR", "Found random media file")
-                        // createFileProviderUri treats randomFile's path as a filesystem path and
-                        // returns null when no file exists there. In that case the null is
-                        // returned directly and the placeholder branch is skipped.
-                        return createFileProviderUri(context, randomFile)
+                        // findRandomFileInDirectory already gives a FileProvider URI; only its
+                        // file:// fallback still needs converting.
+                        return if (randomFile.scheme == "content") randomFile else createFileProviderUri(context, randomFile)
                     } else {
                         Log.d("HAR", "No media files found in user directory")
                         InAppLogRepository.add("HAR", "No media files in user dir")
@@ -626,7 +625,7 @@ object MediaFileManager {
             // Crear Intent directo para compartir el archivo
             val directIntent = Intent().apply {
                 action = Intent.ACTION_SEND
-                type = getMimeType(filename)
+                this.type = getMimeType(filename)
                 putExtra(Intent.EXTRA_STREAM, mediaUri)
                 `package` = targetPackage
                 // Assigning flags replaces any flags already set rather than adding to them.
