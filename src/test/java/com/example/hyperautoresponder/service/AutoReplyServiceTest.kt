@@ -100,7 +100,7 @@ class AutoReplyServiceTest {
 
     @Test fun qaCsvAnswerIsSentLoggedAndRepeatIsDebounced() {
         val svc = service()
-        val sbn = whatsApp("Ana", "Hola")
+        val sbn = whatsApp("Ana", "Juan: Hola")   // group style: the sender prefix is cut
         svc.onNotificationPosted(sbn)
         assertEquals("¡Hola! Gracias por escribir. Te respondo en cuanto pueda.", replyText(replies(sbn).single()))
         assertEquals("CSV", loggedSource())

@@ -1,0 +1,92 @@
+package com.example.hyperautoresponder
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.example.hyperautoresponder.data.SettingsRepository
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import standin.StandInServer
+
+/** The phone-call test, updates and local-model screens, used as a user would. */
+@RunWith(RobolectricTestRunner::class)
+class MoreScreensTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private lateinit var server: StandInServer
+
+    @Before fun setUp() { server = startStandIn(app) }
+    @After fun tearDown() = server.stop()
+
+    private fun await(text: String) = rule.waitUntil(timeoutMillis = 10_000) {
+        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test fun phoneCallTestTypedMessageGetsAnswer() {
+        ActivityScenario.launch(PhoneCallTestActivity::class.java)
+        rule.onNode(hasSetTextAction()).performTextInput("¿Abren hoy?")
+        rule.onNodeWithContentDescription("Enviar").performClick()
+        await("Usuario: ¿Abren hoy?")
+        rule.onNodeWithText("[llama3] Respuesta a:", substring = true).assertExists()
+    }
+
+    @Test fun updatesChecksOnOpenAndDownloadOpensInstaller() {
+        forgetFileProviderRoots()
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        ActivityScenario.launch(UpdatesActivity::class.java)
+        await("Nueva versión disponible: v2.0 (build 11)")
+        rule.onNodeWithText("Descargar e instalar v2.0").performScrollTo().performClick()
+        await("Descarga completa. Sigue el instalador de Android.")
+        val installer = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, installer.action)
+        assertEquals("application/vnd.android.package-archive", installer.type)
+    }
+
+    @Test fun localModelActivatePickThreadsAndTestPrompt() {
+        val suggested = File(app.filesDir, "models/SmolLM-135M-Instruct_multi-prefill-seq_q8_ekv1280.task")
+            .apply { parentFile!!.mkdirs(); writeBytes(ByteArray(1_200_000)) }
+        val scenario = ActivityScenario.launch(LocalModelSelectionActivity::class.java)
+        rule.onNodeWithText("Activar").performScrollTo().performClick()
+        await("Estimado: 1 MB")
+        assertEquals(Uri.fromFile(suggested).toString(), SettingsRepository.getOnDeviceModelUri(app))
+        assertEquals("SmolLM 135M Instruct", SettingsRepository.getOnDeviceModelName(app))
+
+        val picked = Uri.fromFile(File(app.filesDir, "picked.task").apply { writeBytes(ByteArray(2_200_000)) })
+        rule.onNodeWithText("Seleccionar archivo").performScrollTo().performClick()
+        scenario.onActivity {
+            val req = shadowOf(it).nextStartedActivityForResult
+            shadowOf(it).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(picked))
+        }
+        await("Estimado: 2 MB")
+        assertEquals(picked.toString(), SettingsRepository.getOnDeviceModelUri(app))
+
+        rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performScrollTo()
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(6f) }
+        rule.onNodeWithText("Ajuste de Hilos de CPU (6 cores)").assertExists()
+        assertEquals(6, SettingsRepository.getOnDeviceCpuThreads(app))
+
+        rule.onNodeWithText("Probar").performScrollTo().performClick()
+        await("He recibido tu consulta: \"Hola, ¿quién eres y desde dónde respondes?\"")
+    }
+}
