@@ -3,12 +3,8 @@ package com.example.hyperautoresponder
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -24,7 +20,6 @@ import com.example.hyperautoresponder.data.QARepository
 import com.example.hyperautoresponder.data.ServerConfig
 import com.example.hyperautoresponder.data.SettingsRepository
 import java.io.File
-import kotlin.math.abs
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -57,14 +52,6 @@ class MainScreenTest {
         rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
     }
 
-    /** The switch on the same row as [label] (RowToggle and the key cards put a Text beside a Switch). */
-    private fun switchBeside(label: String): SemanticsNodeInteraction {
-        fun SemanticsNode.midY() = positionInRoot.y + size.height / 2
-        val y = rule.onNodeWithText(label).fetchSemanticsNode().midY()
-        val id = rule.onAllNodes(isToggleable()).fetchSemanticsNodes().first { abs(it.midY() - y) < 2 }.id
-        return rule.onNode(SemanticsMatcher("switch beside $label") { it.id == id }).performScrollTo()
-    }
-
     @Test fun tabsAndActivityButtons() {
         listOf("Inicio", "IA", "Influencers", "Ajustes").forEach { rule.onNodeWithText(it).assertIsDisplayed() }
         listOf(
@@ -80,9 +67,9 @@ class MainScreenTest {
     }
 
     @Test fun homeSettingsAreStored() {
-        switchBeside("Respuesta automática activada").performClick()
+        node("Respuesta automática activada").performClick()
         assertFalse(SettingsRepository.isGlobalEnabled(ctx))
-        switchBeside("Telegram").performClick()
+        node("Telegram").performClick()
         assertTrue(SettingsRepository.isTelegramEnabled(ctx))
         node("Espera entre respuestas (s)").performTextReplacement("30")
         node("Guardar espera").performClick()
@@ -148,7 +135,7 @@ class MainScreenTest {
         node("Contraseña").performTextReplacement("demo123")
         node("Iniciar sesión").performClick()
         waitFor("Login exitoso")
-        switchBeside("Usar influencers del servidor").performClick()
+        node("Usar influencers del servidor").performClick()
         assertTrue(ServerConfig.isUsingServerInfluencers(ctx))
         tab("Influencers")
         waitFor("Luna")

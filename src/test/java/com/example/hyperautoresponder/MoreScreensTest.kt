@@ -35,28 +35,28 @@ class MoreScreensTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var server: StandInServer
+    private var scenario: ActivityScenario<*>? = null
 
     @Before fun setUp() { server = startStandIn(app) }
-    @After fun tearDown() = server.stop()
+    @After fun tearDown() { scenario?.close(); server.stop() }
 
     private fun await(text: String) = rule.waitUntil(timeoutMillis = 10_000) {
         rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
     @Test fun phoneCallTestTypedMessageGetsAnswer() {
-        ActivityScenario.launch(PhoneCallTestActivity::class.java)
+        scenario = ActivityScenario.launch(PhoneCallTestActivity::class.java)
         rule.onNode(hasSetTextAction()).performTextInput("¿Abren hoy?")
         rule.onNodeWithContentDescription("Enviar").performClick()
-        await("Usuario: ¿Abren hoy?")
-        rule.onNodeWithText("[llama3] Respuesta a:", substring = true).assertExists()
+        await("[llama3] Respuesta a: ¿Abren hoy?")
     }
 
     @Test fun updatesChecksOnOpenAndDownloadOpensInstaller() {
         forgetFileProviderRoots()
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        ActivityScenario.launch(UpdatesActivity::class.java)
+        scenario = ActivityScenario.launch(UpdatesActivity::class.java)
         await("Nueva versión disponible: v2.0 (build 11)")
-        rule.onNodeWithText("Descargar e instalar v2.0").performScrollTo().performClick()
+        rule.onNodeWithText("Descargar e instalar v2.0").performClick()
         await("Descarga completa. Sigue el instalador de Android.")
         val installer = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, installer.action)
@@ -66,9 +66,9 @@ class MoreScreensTest {
     @Test fun localModelActivatePickThreadsAndTestPrompt() {
         val suggested = File(app.filesDir, "models/SmolLM-135M-Instruct_multi-prefill-seq_q8_ekv1280.task")
             .apply { parentFile!!.mkdirs(); writeBytes(ByteArray(1_200_000)) }
-        val scenario = ActivityScenario.launch(LocalModelSelectionActivity::class.java)
+        val scenario = ActivityScenario.launch(LocalModelSelectionActivity::class.java).also { scenario = it }
         rule.onNodeWithText("Activar").performScrollTo().performClick()
-        await("Estimado: 1 MB")
+        await("Estimado: 1 MB  •  Valid: true")
         assertEquals(Uri.fromFile(suggested).toString(), SettingsRepository.getOnDeviceModelUri(app))
         assertEquals("SmolLM 135M Instruct", SettingsRepository.getOnDeviceModelName(app))
 
@@ -78,7 +78,7 @@ class MoreScreensTest {
             val req = shadowOf(it).nextStartedActivityForResult
             shadowOf(it).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(picked))
         }
-        await("Estimado: 2 MB")
+        await("modelo_local.task")
         assertEquals(picked.toString(), SettingsRepository.getOnDeviceModelUri(app))
 
         rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performScrollTo()

@@ -10,9 +10,6 @@ import android.net.Uri
 import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToLog
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -27,6 +24,7 @@ import com.example.hyperautoresponder.data.ConversationContextRepository
 import com.example.hyperautoresponder.data.QARepository
 import com.example.hyperautoresponder.data.SettingsRepository
 import java.io.File
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -41,9 +39,12 @@ class ScreensTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
+    private val scenarios = mutableListOf<ActivityScenario<*>>()
+    @After fun tearDown() = scenarios.forEach { it.close() }   // an open screen keeps later Compose tests busy
+
     private fun <A : Activity> launch(cls: Class<A>): A {
         lateinit var a: A
-        ActivityScenario.launch(cls).onActivity { a = it }
+        scenarios += ActivityScenario.launch(cls).onActivity { a = it }
         return a
     }
 
@@ -65,11 +66,9 @@ class ScreensTest {
         val order = rule.onAllNodesWithText("P: ", substring = true).fetchSemanticsNodes().map { it.config[SemanticsProperties.Text].joinToString() }
         assertTrue(order[0].contains("segunda") && order[1].contains("primera"))
 
-        org.robolectric.shadows.ShadowLog.stream = System.out
         val out = File(app.filesDir, "out.csv")
         click("Exportar"); pick(a, Uri.fromFile(out))
         assertEquals("segunda,dos\nprimera,uno\n", out.readText())
-        rule.onRoot().printToLog("DBG"); println(rule.onRoot().printToString())
         assertTrue(shown("Exportados 2 registros"))
 
         val csv = File(app.filesDir, "in.csv").apply { writeText("hola,buenas\n") }
