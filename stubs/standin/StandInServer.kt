@@ -181,15 +181,13 @@ class StandInServer(
     }
 
     /**
-     * Splits a multipart/form-data body into name -> bytes. The boundary comes from the
-     * Content-Type; when that has none (the audio upload sends no multipart Content-Type), from
-     * the body's first line.
+     * Splits a multipart/form-data body into name -> bytes, by the boundary its Content-Type
+     * names; without one, as a form server does, nothing is read.
      */
     private fun multipart(ex: HttpExchange, body: ByteArray): Map<String, ByteArray> {
         val text = String(body, Charsets.ISO_8859_1)   // 1 byte = 1 char, so file bytes survive
         val boundary = ex.requestHeaders.getFirst("Content-Type")?.substringAfter("boundary=", "")
-            ?.trim('"')?.takeIf { it.isNotEmpty() }
-            ?: text.substringBefore("\r\n").removePrefix("--").takeIf { it.isNotEmpty() } ?: return emptyMap()
+            ?.trim('"')?.takeIf { it.isNotEmpty() } ?: return emptyMap()
         return text.split("--$boundary").drop(1).filter { !it.startsWith("--") }.mapNotNull { part ->
             val headers = part.removePrefix("\r\n").substringBefore("\r\n\r\n", "")
             val name = Regex("name=\"([^\"]*)\"").find(headers)?.groupValues?.get(1) ?: return@mapNotNull null

@@ -118,23 +118,25 @@ internal class LocalModelCardContent(
                             isOnDeviceEnabled.value = true
                             LocalModelPrefs.setOnDeviceEnabled(context, true)
                             isLoadingModel.value = true
-                            mainHandler.post {
-                                // The load runs on the main thread and blocks it until it returns.
-                                // Posting it lets the click handler finish first, so the loading
-                                // flag and the preference writes are already applied when it
-                                // starts.
+                            Thread {
+                                // The load runs on its own thread, so a large model doesn't freeze
+                                // the screen while the loading flag is shown. The results are
+                                // applied on the main thread.
                                 val ok = OnDeviceAutoResponder.loadFromUri(context, uri)
-                                isLoadingModel.value = false
-                                modelInfo.value = OnDeviceLLMEngine.getLastModelInfo(context)
-                                if (ok) Toast.makeText(
-                                    context, "Modelo cargado ✓", Toast.LENGTH_SHORT
-                                ).show()
-                                else Toast.makeText(
-                                    context,
-                                    "No se pudo cargar el modelo (formato no soportado).",
-                                    Toast.LENGTH_LONG,
-                                ).show()
-                            }
+                                val info = OnDeviceLLMEngine.getLastModelInfo(context)
+                                mainHandler.post {
+                                    isLoadingModel.value = false
+                                    modelInfo.value = info
+                                    if (ok) Toast.makeText(
+                                        context, "Modelo cargado ✓", Toast.LENGTH_SHORT
+                                    ).show()
+                                    else Toast.makeText(
+                                        context,
+                                        "No se pudo cargar el modelo (formato no soportado).",
+                                        Toast.LENGTH_LONG,
+                                    ).show()
+                                }
+                            }.start()
                         },
                         modifier = Modifier.weight(1f),
                         enabled = !isActive,

@@ -127,13 +127,17 @@ fun SelfContainedLocalModelScreen(onBack: () -> Unit) {
         // A blank URI clears the metadata without starting a thread.
         if (modelUriStr.isNotBlank()) {
             isLoadingModel = true
+            val uriStr = modelUriStr
             Thread {
-                val uri = Uri.parse(modelUriStr)
+                val uri = Uri.parse(uriStr)
                 val info = OnDeviceLLMEngine.inspectModelFile(context, uri)
-                // The results are applied on the main thread.
+                // The results are applied on the main thread, unless another model was chosen
+                // meanwhile: then that model's own inspection applies its results.
                 mainHandler.post {
-                    modelInfo = info
-                    isLoadingModel = false
+                    if (modelUriStr == uriStr) {
+                        modelInfo = info
+                        isLoadingModel = false
+                    }
                 }
             }.start()
         } else {

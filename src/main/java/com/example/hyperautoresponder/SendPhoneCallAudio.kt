@@ -5,11 +5,12 @@ import androidx.compose.runtime.MutableState
 import com.example.hyperautoresponder.data.ServerAuthRepository
 import com.example.hyperautoresponder.data.makePhoneCallFromAppWithAudio
 import java.io.File
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.jvm.internal.Ref
 
 /**
- * Sends the recording, then either plays the reply or shows an error. In every path recording is
- * restarted.
+ * Sends the recording, then either plays the reply or shows an error. In every path but
+ * cancellation (the screen is gone) recording is restarted.
  */
 internal suspend fun sendPhoneCallAudio(
     context: Context,
@@ -42,6 +43,8 @@ internal suspend fun sendPhoneCallAudio(
                 startRecordingAutomatically(startRecordingAutomaticallyAction)
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         messages.value = messages.value + Message("Error: ${e.message}", false)
         startRecordingAutomatically(startRecordingAutomaticallyAction)

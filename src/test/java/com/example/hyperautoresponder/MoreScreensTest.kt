@@ -4,6 +4,11 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
@@ -17,10 +22,21 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.example.hyperautoresponder.data.OnDeviceLLMEngine
+import com.example.hyperautoresponder.data.ServerConfig
 import com.example.hyperautoresponder.data.SettingsRepository
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -49,6 +65,29 @@ class MoreScreensTest {
         rule.onNode(hasSetTextAction()).performTextInput("¿Abren hoy?")
         rule.onNodeWithContentDescription("Enviar").performClick()
         await("[llama3] Respuesta a: ¿Abren hoy?")
+    }
+
+    @Test fun cancelledCallAddsNoErrorAndDoesNotRestartRecording() = runBlocking {
+        val silent = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        ServerConfig.setServerUrl(app, "http://${silent.inetAddress.hostAddress}:${silent.localPort}")
+        val messages = mutableStateOf(emptyList<Message>())
+        var restarted = false
+        val restart = Ref.ObjectRef<() -> Unit>().apply { element = { restarted = true } }
+        val recording = File(app.cacheDir, "rec.3gp").apply { writeBytes(ByteArray(100)) }
+        val call = launch(start = CoroutineStart.UNDISPATCHED) {   // on this (main) thread, as the screen's scope
+            // Loading stays false, so no state is written here while no screen applies the writes.
+            sendPhoneCallAudio(app, recording, "amable", mutableStateOf(false), messages, restart, mutableStateOf(false))
+        }
+        silent.accept().use { socket ->   // the screen closes while the server is still answering
+            val request = StringBuilder()
+            while (!request.endsWith("--\r\n")) request.append(socket.getInputStream().read().toChar())
+            call.cancel()
+            socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\n{}".toByteArray())
+            call.join()
+        }
+        silent.close()
+        assertEquals(emptyList<Message>(), messages.value)
+        assertFalse(restarted)
     }
 
     @Test fun updatesChecksOnOpenAndDownloadOpensInstaller() {
@@ -88,5 +127,25 @@ class MoreScreensTest {
 
         rule.onNodeWithText("Probar").performScrollTo().performClick()
         await("He recibido tu consulta: \"Hola, ¿quién eres y desde dónde respondes?\"")
+    }
+
+    @Test fun localModelCardLoadsTheModelOffTheMainThread() {
+        val file = File(app.filesDir, "models/m.task").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(1_200_000)) }
+        val loading = mutableStateOf(false)
+        val info = mutableStateOf<OnDeviceLLMEngine.ModelFileInfo?>(null)
+        val model = SuggestedLocalModel("m", "Modelo M", "1 MB", "Prueba", "m.task", "")
+        val card = LocalModelCardContent(model, false, true, false, mutableStateOf(0), mutableStateOf(""), AtomicBoolean(),
+            file, app, mutableStateOf(""), mutableStateOf(""), mutableStateOf(false), loading, Handler(Looper.getMainLooper()),
+            info, mutableStateOf(0), mutableStateOf(null), file.parentFile!!)
+        OnDeviceAutoResponder.clear()
+        scenario = ActivityScenario.launch(LocalModelSelectionActivity::class.java)
+            .onActivity { it.setContent { Column { card(this) } } }
+        rule.onNodeWithText("Usar este modelo").performClick()
+        // The main looper does not run while this waits: only a load off the main thread gets done.
+        val end = System.currentTimeMillis() + 5_000
+        while (OnDeviceLLMEngine.llmInferenceInstance == null && System.currentTimeMillis() < end) Thread.sleep(20)
+        assertNotNull(OnDeviceLLMEngine.llmInferenceInstance)
+        rule.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); !loading.value }
+        assertEquals(true, info.value?.isValid)
     }
 }

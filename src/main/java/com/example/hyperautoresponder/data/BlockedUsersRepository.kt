@@ -35,7 +35,8 @@ object BlockedUsersRepository {
     fun removeBlockedUser(context: Context, username: String) {
         val prefs = getPrefs(context)
         val blockedUsers = getBlockedUsers(context).toMutableSet()
-        blockedUsers.remove(username.trim())
+        // Matched ignoring case, as isUserBlocked does.
+        blockedUsers.removeAll { it.equals(username.trim(), ignoreCase = true) }
         saveBlockedUsers(context, blockedUsers.toList())
     }
     

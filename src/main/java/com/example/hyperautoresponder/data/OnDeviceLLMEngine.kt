@@ -73,13 +73,13 @@ object OnDeviceLLMEngine {
             }
             
             Log.d(TAG, "Preparando archivo para el motor nativo de inferencia...")
-            // If the resolver returns no stream, nothing is written here. The existence and size
-            // check in loadModel is what rejects a missing or empty file.
+            // If the resolver returns no stream there is no model, so an older cached copy is not
+            // loaded in its place. The existence and size check in loadModel rejects an empty file.
             context.contentResolver.openInputStream(uri)?.use { input ->
                 FileOutputStream(cacheFile).use { output ->
                     input.copyTo(output)
                 }
-            }
+            } ?: return null
             return cacheFile.absolutePath
         } catch (e: Exception) {
             Log.e(TAG, "Error resolviendo ruta para MediaPipe LLM: ${e.message}")
@@ -124,7 +124,9 @@ object OnDeviceLLMEngine {
             Log.d(TAG, "Inicializando MediaPipe LLM C++ Engine con el modelo en: $absolutePath")
             val options = LlmInference.LlmInferenceOptions.builder()
                 .setModelPath(absolutePath)
-                .setMaxTokens(256) // Máximo de tokens
+                // Input and output share this budget: the prompts above take up to ~1100
+                // characters, and the catalog models' cache (ekv1280) holds 1280 tokens.
+                .setMaxTokens(1280)
                 .build()
             
             // The instance is assigned before the URI and the ready flag, so the fast path above
@@ -211,7 +213,6 @@ object OnDeviceLLMEngine {
         // ─────────────────────────────────────────────────────────────
         // 2. RUTA DE RESPALDO (FALLBACK): Sin respuesta del modelo, se arma una respuesta de plantilla
         // ─────────────────────────────────────────────────────────────
-        val systemPrompt = SettingsRepository.getOllamaSystemPrompt(appCtx).trim()
         val lowPrompt = cleanPrompt.lowercase(Locale.ROOT)
         
         // The text is split on whitespace and punctuation, and words of two characters or fewer
@@ -219,11 +220,8 @@ object OnDeviceLLMEngine {
         val words = cleanPrompt.split(Regex("[\\s,;:.!?]+")).filter { it.length > 2 }
         val keywords = words.take(5).joinToString(", ")
         
+        // The stored system prompt is private to the app and never goes into the reply.
         val fallbackAnswer = buildString {
-            if (systemPrompt.isNotBlank()) {
-                append("[$systemPrompt] ")
-            }
-            
             // The branches are checked in order, so a greeting wins over a price word.
             if (lowPrompt.startsWith("hola") || lowPrompt.startsWith("buenos") || lowPrompt.startsWith("buenas")) {
                 append("¡Hola! He recibido tu consulta: \"$cleanPrompt\". Mi modelo Llama-3.2 local ha registrado tu mensaje y te responderé en breve.")

@@ -76,8 +76,7 @@ object QARepository {
     }
 
     /**
-     * The CSV path returns without reading the stored threshold. Only the SharedPreferences
-     * fallback restores it.
+     * Both paths restore the stored threshold along with the rules.
      */
     private fun loadFromPreferences(context: Context): Boolean {
         // 1) 优先尝试从内部CSV恢复（对应最近一次规则）
@@ -86,7 +85,7 @@ object QARepository {
             if (file.exists() && file.length() > 0L) {
                 val list = mutableListOf<QAPair>()
                 file.bufferedReader().use { br ->
-                    br.lineSequence().forEach { line ->
+                    csvRecords(br).forEach { line ->
                         val parts = parseCsvLine(line)
                         if (parts.size >= 2) {
                             val q = parts[0].trim()
@@ -101,6 +100,8 @@ object QARepository {
                 // copy.
                 if (list.isNotEmpty()) {
                     qaPairs = list
+                    similarityThreshold = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+                        .getFloat(KEY_SIMILARITY_THRESHOLD, 0.80f)
                     return true
                 }
             }
@@ -144,7 +145,7 @@ object QARepository {
             context.assets.open("default_qa.csv").use { input ->
                 val reader = BufferedReader(InputStreamReader(input))
                 val list = mutableListOf<QAPair>()
-                reader.lineSequence().forEach { line ->
+                csvRecords(reader).forEach { line ->
                     val parts = parseCsvLine(line)
                     if (parts.size >= 2) {
                         val q = parts[0].trim()
@@ -173,7 +174,7 @@ object QARepository {
             if (input == null) return 0
             val reader = BufferedReader(InputStreamReader(input))
             val list = mutableListOf<QAPair>()
-            reader.lineSequence().forEach { line ->
+            csvRecords(reader).forEach { line ->
                 val parts = parseCsvLine(line)
                 if (parts.size >= 2) {
                     val q = parts[0].trim()
@@ -263,6 +264,20 @@ object QARepository {
             for (j in 0..t.length) v0[j] = v1[j]
         }
         return v0[t.length]
+    }
+
+    /**
+     * The file's lines as CSV records: a quoted field that holds a line break (as escapeCsv writes
+     * it) goes on over the next lines, so they are joined back into one record.
+     */
+    private fun csvRecords(reader: BufferedReader): Sequence<String> = sequence {
+        var pending: String? = null
+        for (line in reader.lineSequence()) {
+            val record = if (pending == null) line else pending + "\n" + line
+            // An odd count of quotes leaves a quoted field open.
+            if (record.count { it == '"' } % 2 == 0) { yield(record); pending = null } else pending = record
+        }
+        pending?.let { yield(it) }
     }
 
     private fun parseCsvLine(line: String): List<String> {

@@ -55,6 +55,8 @@ suspend fun ServerAuthRepository.makePhoneCallFromAppWithAudio(
         // The whole recording is loaded into memory, so memory use grows with the file size.
         val audioBytes = audioFile.readBytes()
         val boundary = "----WebKitFormBoundary7MA4YWxkTrZu0gW"
+        // The server splits the parts by the boundary that this header names.
+        connection!!.setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
         val outputStream = connection!!.outputStream
         val writer = OutputStreamWriter(outputStream, "UTF-8")
 

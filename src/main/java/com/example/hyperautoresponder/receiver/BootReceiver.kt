@@ -14,7 +14,9 @@ class BootReceiver : BroadcastReceiver() {
         val action = intent?.action ?: ""
         InAppLogRepository.add("HAR", "BootReceiver onReceive action=$action")
         // The enabled check runs when the 10-second delay expires, not at receipt, so a change to
-        // the global switch during the delay still applies.
+        // the global switch during the delay still applies. The broadcast is held open until
+        // then, so the process is not dropped before the service starts.
+        val pendingResult = goAsync()
         Handler(Looper.getMainLooper()).postDelayed({
             if (SettingsRepository.isGlobalEnabled(context)) {
                 KeepAliveService.start(context)
@@ -22,6 +24,7 @@ class BootReceiver : BroadcastReceiver() {
             } else {
                 InAppLogRepository.add("HAR", "Global disabled; not starting service on boot")
             }
+            pendingResult.finish()
         }, 10000) // 10 seconds
     }
 }

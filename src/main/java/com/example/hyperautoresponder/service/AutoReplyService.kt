@@ -180,11 +180,10 @@ class AutoReplyService : NotificationListenerService() {
 		Log.d("HAR", "NotificationListener disconnected \u2014 user may need to re-enable access")
 		InAppLogRepository.add("HAR", "NotificationListener disconnected by system")
 
-		// Attempt to restart the service to stay active
+		// Ask the system to bind the listener again, to stay active
 		try {
-			val intent = android.content.Intent(this, AutoReplyService::class.java)
-			startService(intent)
-			InAppLogRepository.add("HAR", "Attempted to restart AutoReplyService after disconnection")
+			requestRebind(android.content.ComponentName(this, AutoReplyService::class.java))
+			InAppLogRepository.add("HAR", "Requested rebind of AutoReplyService after disconnection")
 		} catch (e: Exception) {
 			InAppLogRepository.add("HAR", "Failed to restart AutoReplyService: ${e.message}")
 		}
@@ -261,6 +260,8 @@ class AutoReplyService : NotificationListenerService() {
 		// reply is still being generated hits the debounce. Successful sends restamp them later.
 		handledKeys[notifKey] = now
 		lastReplied[convKey] = now
+		// Pruned here, so old entries go whichever path the reply takes
+		cleanupDebounce(now, windowMs)
 
 		// Launch async reply logic in background to avoid blocking service
 		serviceScope.launch(Dispatchers.IO) {
@@ -290,7 +291,8 @@ class AutoReplyService : NotificationListenerService() {
 		try {
 			// Loads the list lazily if the load in onCreate left it empty.
 			if (!ForbiddenWordsRepository.isLoaded()) loadForbiddenIfConfigured()
-			if (ForbiddenWordsRepository.matches(msgText)) {
+			// A blocked user gets no reply at all, so the forbidden reply is skipped for them too.
+			if (ForbiddenWordsRepository.matches(msgText) && !BlockedUsersRepository.isUserBlocked(applicationContext, userId)) {
 				val reply = ForbiddenWordsRepository.randomReply()
 				Log.d("HAR", "Forbidden word detected. Sending random reply")
 				InAppLogRepository.add("HAR", "Forbidden match -> random reply")
@@ -317,8 +319,6 @@ class AutoReplyService : NotificationListenerService() {
 
 		// Check if user is blocked from receiving responses
 		if (BlockedUsersRepository.isUserBlocked(applicationContext, userId)) {
-			// This check runs after the forbidden-word branch, so a matching message from a
-			// blocked user still gets the forbidden reply.
 			Log.d("HAR", "User $userId is blocked, skipping response")
 			InAppLogRepository.add("HAR", "User $userId is blocked")
 			return
@@ -359,7 +359,6 @@ class AutoReplyService : NotificationListenerService() {
 				handledKeys[notifKey] = now
 				Log.d("HAR", "CSV reply sent for key=$convKey")
 				InAppLogRepository.add("HAR", "CSV reply sent")
-				cleanupDebounce(now, windowMs)
 			}
 			return
 		} else {
@@ -695,6 +694,8 @@ class AutoReplyService : NotificationListenerService() {
 
 	private fun sendQuickReplyWithMedia(notification: Notification, mediaUri: android.net.Uri, mediaType: com.example.hyperautoresponder.data.MediaTriggerRepository.MediaType, filename: String): Boolean {
 		// Try to send media (image/audio/video) via action intents that accept media
+		// The file sent may be another one from the folder than filename, so its own type is used
+		val mimeType = contentResolver.getType(mediaUri) ?: com.example.hyperautoresponder.utils.MediaFileManager.getMimeType(filename)
 		fun tryOnceWithMedia(): Boolean {
 			val candidates = mutableListOf<Notification.Action>()
 			notification.actions?.let { candidates.addAll(it) }
@@ -717,14 +718,14 @@ class AutoReplyService : NotificationListenerService() {
 						// Put media URI as the stream extra
 						results.putParcelable(android.content.Intent.EXTRA_STREAM, mediaUri)
 						// Also try with MIME type
-						results.putString("android.intent.extra.MIME_TYPE", com.example.hyperautoresponder.utils.MediaFileManager.getMimeType(filename))
+						results.putString("android.intent.extra.MIME_TYPE", mimeType)
 						// Each RemoteInput gets empty text. The stream and MIME extras are
 						// rewritten with the same values on each pass.
 						results.putCharSequence(ri.resultKey, "") // Empty text, rely on media stream
 					}
 
 					val intent = android.content.Intent(android.content.Intent.ACTION_SEND)
-					intent.type = com.example.hyperautoresponder.utils.MediaFileManager.getMimeType(filename)
+					intent.type = mimeType
 					intent.putExtra(android.content.Intent.EXTRA_STREAM, mediaUri)
 					intent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION)
 

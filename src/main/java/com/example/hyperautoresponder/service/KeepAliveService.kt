@@ -169,6 +169,7 @@ class KeepAliveService : Service() {
     override fun onDestroy() {
         // Removed first so no update tick runs after destruction.
         updateHandler.removeCallbacks(periodicUpdateRunnable)
+        releaseWakeLock()
         super.onDestroy()
         InAppLogRepository.add("HAR", "KeepAliveService onDestroy")
         // Si el servicio está habilitado globalmente, programar reinicio

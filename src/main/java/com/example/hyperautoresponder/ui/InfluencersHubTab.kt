@@ -147,7 +147,8 @@ fun InfluencersHubTab(context: Context) {
                         allowUniversalAccessFromFileURLs = false
                         mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW
                         javaScriptCanOpenWindowsAutomatically = true
-                        setSupportMultipleWindows(true)
+                        // With one window, a link or window.open meant for a new window loads in this WebView.
+                        setSupportMultipleWindows(false)
                         blockNetworkLoads = false
                         blockNetworkImage = false
                         userAgentString = settings.userAgentString + " HyperAutoResponder"

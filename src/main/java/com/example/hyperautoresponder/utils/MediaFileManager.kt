@@ -625,7 +625,8 @@ object MediaFileManager {
             // Crear Intent directo para compartir el archivo
             val directIntent = Intent().apply {
                 action = Intent.ACTION_SEND
-                this.type = getMimeType(filename)
+                // mediaUri may be another file of the folder than filename, so its own type wins.
+                this.type = context.contentResolver.getType(mediaUri) ?: getMimeType(filename)
                 putExtra(Intent.EXTRA_STREAM, mediaUri)
                 `package` = targetPackage
                 // Assigning flags replaces any flags already set rather than adding to them.
@@ -820,6 +821,10 @@ object MediaFileManager {
             
             Log.d("HAR", "Attempting auto-paste with ${allActions.size} actions")
             InAppLogRepository.add("HAR", "Auto-paste attempt: ${allActions.size} actions")
+
+            // What is pasted is the file on the clipboard (sendViaKeyboardSimulation puts it there)
+            val clip = (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip
+            val pasted = clip?.getItemAt(0)?.uri ?: return false
             
             allActions.forEach { action ->
                 val remoteInputs = action.remoteInputs
@@ -827,55 +832,31 @@ object MediaFileManager {
                 // result.
                 if (remoteInputs != null && action.actionIntent != null) {
                     try {
-                        val results = android.os.Bundle()
-                        for (input in remoteInputs) {
-                            // Enviar un carácter especial que indica pegado de imagen
-                            results.putCharSequence(input.resultKey, "\u0016") // SYN character
-                        }
-                        
-                        val intent = android.content.Intent()
-                        // The results are stored in the fill-in intent's ClipData under the
-                        // RemoteInput results key. The receiving app reads them from there.
-                        android.app.RemoteInput.addResultsToIntent(remoteInputs, intent, results)
-                        
-                        // Both branches fire the same PendingIntent with the fill-in intent. The
-                        // longer overload passes null callback, handler and required permission.
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                            // Android 14+: usar send con parámetros adicionales
-                            action.actionIntent?.send(context, 0, intent, null, null, null)
-                        } else {
-                            // Versiones anteriores
-                            action.actionIntent?.send(context, 0, intent)
-                        }
-                        Log.d("HAR", "Auto-paste command sent via RemoteInput")
-                        InAppLogRepository.add("HAR", "Auto-paste command sent")
-                        
-                        // Blocks the calling thread for 1 s between the two sends. The same
-                        // main-thread caution applies.
-                        Thread.sleep(1000)
-                        
-                        // Enviar resultados vacíos para limpiar
+                        // Empty text: the reply is the pasted file alone
                         val emptyResults = android.os.Bundle()
                         for (input in remoteInputs) {
                             emptyResults.putCharSequence(input.resultKey, "")
                         }
                         
                         val shareIntent = android.content.Intent(android.content.Intent.ACTION_SEND).apply {
-                            type = "image/*"
+                            type = clip.description.getMimeType(0)
+                            putExtra(Intent.EXTRA_STREAM, pasted)
                             addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         }
-                        // The second send reuses the same action with every result key set to an
-                        // empty string.
+                        // The results are stored in the intent's ClipData under the RemoteInput
+                        // results key. The receiving app reads them from there.
                         android.app.RemoteInput.addResultsToIntent(remoteInputs, shareIntent, emptyResults)
+                        // Both branches fire the same PendingIntent with the intent. The longer
+                        // overload passes null callback, handler and required permission.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                             action.actionIntent?.send(context, 0, shareIntent, null, null, null)
                         } else {
                             action.actionIntent?.send(context, 0, shareIntent)
                         }
-                        Log.d("HAR", "Alternative paste method attempted")
-                        InAppLogRepository.add("HAR", "Alternative paste attempted")
+                        Log.d("HAR", "Auto-paste sent via RemoteInput")
+                        InAppLogRepository.add("HAR", "Auto-paste sent")
                         // This return sits inside an inline forEach, so it leaves
-                        // simulateAutoPaste itself. Only the first action whose sends complete
+                        // simulateAutoPaste itself. Only the first action whose send completes
                         // without throwing is used, and the rest are never tried.
                         return true
                     } catch (e: Exception) {

@@ -4,6 +4,7 @@ import android.app.Application
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -25,6 +26,18 @@ class RepositoryRulesTest {
         assertEquals(2, QARepository.loadDefault(app))
         assertEquals("Cuesta \"10\"", QARepository.findBestReply("precio"))
     }
+
+    @Test fun savedRuleKeepsItsLineBreakAndTheThresholdAcrossRestart() {
+        QARepository.clear()
+        QARepository.similarityThreshold = 0.5f
+        QARepository.addPair("Horario", "Lunes a viernes\nSábados hasta las 14", app)   // saved to the internal CSV
+        QARepository.clear(); QARepository.similarityThreshold = 0.80f                 // a new process
+        assertEquals(1, QARepository.loadDefault(app))
+        assertEquals("Lunes a viernes\nSábados hasta las 14", QARepository.findBestReply("horario"))
+        assertEquals(0.5f, QARepository.similarityThreshold)
+    }
+
+    @After fun defaultThreshold() { QARepository.similarityThreshold = 0.80f }
 
     @Test fun contextKeepsTheLastFiveMessagesForThePrompt() {
         (1..7).forEach { ConversationContextRepository.addMessage(app, "com.whatsapp", "Ana", "m$it", it % 2 == 1) }

@@ -11,6 +11,7 @@ import com.example.hyperautoresponder.data.SettingsRepository
 import com.example.hyperautoresponder.service.KeepAliveService
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,6 +19,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBroadcastPendingResult
+import org.robolectric.shadows.ShadowPowerManager
 
 /** Boot and restart broadcasts bring the keep-alive service back only while the global switch is on. */
 @RunWith(RobolectricTestRunner::class)
@@ -31,7 +35,19 @@ class KeepAliveTest {
         RestartReceiver().onReceive(app, Intent("com.example.OTHER"))
         assertNull(shadowOf(app).nextStartedService)
 
-        BootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
+        val receivers = shadowOf(app).registeredReceivers.map { it.broadcastReceiver }
+        app.unregisterReceiver(receivers.filterIsInstance<RestartReceiver>().single())   // it starts on boot at once
+        val boot = receivers.filterIsInstance<BootReceiver>().single()
+        fun bootCompleted() = app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, BootReceiver::class.java))
+        bootCompleted()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
+        // The broadcast stays open through the delay, so the process is kept until the service starts.
+        val held = Shadow.extract<ShadowBroadcastPendingResult>(shadowOf(boot).originalPendingResult).future
+        assertTrue(shadowOf(boot).wentAsync() && !held.isDone)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(held.isDone)
+        assertEquals(KeepAliveService::class.java.name, shadowOf(app).nextStartedService.component?.className)
+        bootCompleted()
         SettingsRepository.setGlobalEnabled(app, false)          // switched off during the boot delay
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
         assertNull(shadowOf(app).nextStartedService)
@@ -47,5 +63,7 @@ class KeepAliveTest {
         controller.startCommand(0, 2)
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertEquals(0, shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).scheduledAlarms.size)
+        controller.destroy()
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)   // no CPU kept awake once the service is gone
     }
 }

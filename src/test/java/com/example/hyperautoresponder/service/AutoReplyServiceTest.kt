@@ -4,6 +4,9 @@ import android.app.Application
 import android.app.Notification
 import android.app.PendingIntent
 import android.app.RemoteInput
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -23,6 +26,7 @@ import com.example.hyperautoresponder.data.SettingsRepository
 import com.example.hyperautoresponder.data.login
 import com.example.hyperautoresponder.forgetFileProviderRoots
 import com.example.hyperautoresponder.startStandIn
+import com.example.hyperautoresponder.utils.MediaFileManager
 import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
@@ -145,8 +149,9 @@ class AutoReplyServiceTest {
 
     @Test fun onDeviceModelAnswersWhenSwitchedOn() {
         SettingsRepository.setOnDeviceEnabled(app, true)
+        SettingsRepository.setOllamaSystemPrompt(app, "Instrucciones internas de la tienda")
         val reply = answer("Eva", "necesito ayuda con mi pedido")!!
-        assertTrue(reply, reply.contains("necesito ayuda con mi pedido"))
+        assertTrue(reply, reply.contains("necesito ayuda con mi pedido") && !reply.contains("Instrucciones internas"))
         assertEquals("IA On-Device (In-App)", loggedSource())
     }
 
@@ -156,6 +161,17 @@ class AutoReplyServiceTest {
         val reply = answer("Fede", "cuéntame algo")!!
         assertTrue(reply, reply.startsWith("[llama-3.3-70b-versatile]") && reply.contains("cuéntame algo"))
         assertEquals("IA Local OllamaServer", loggedSource())
+    }
+
+    @Test fun autoPasteSendsTheClipboardFileOnce() {
+        val photo = MediaFileManager.prepareMediaFile(app, "foto.jpg", MediaTriggerRepository.MediaType.PHOTO)!!
+        (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newUri(app.contentResolver, "foto", photo))
+        val sbn = whatsApp("Gabi", "mándame la foto")
+        assertTrue(MediaFileManager.simulateAutoPaste(app, sbn.notification))
+        val sent = replies(sbn, count = 2, ms = 1_500)
+        assertEquals(1, sent.size)
+        @Suppress("DEPRECATION")
+        assertEquals(photo, sent.single().getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
     }
 
     companion object { private val ids = AtomicInteger(100) }
