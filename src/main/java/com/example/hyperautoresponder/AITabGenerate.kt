@@ -13,13 +13,13 @@ internal class AITabGenerate(
     private val genPromptState: MutableState<String>,
 ) : Function0<Unit> {
     override fun invoke() {
-        aiTabContentLambda64(genStatusState, "Generando respuesta (esperando a Ollama)...")
+        genStatusState.value = "Generando respuesta (esperando a Ollama)..."
         val main = Handler(Looper.getMainLooper())
         // Generation runs off the main thread, so waiting for Ollama does not block the UI.
         Thread {
-            val r = OllamaRepository.generateDetailed(ctx, aiTabContentLambda60(genPromptState))
+            val r = OllamaRepository.generateDetailed(ctx, genPromptState.value)
             // The result is posted to the main looper before touching state.
-            main.post { aiTabContentLambda64(genStatusState, r) }
+            main.post { genStatusState.value = r }
         }.start()
     }
 }

@@ -10,7 +10,7 @@ internal class AITabOllamaModel(
     private val modelState: MutableState<String>,
 ) : Function1<String, Unit> {
     override fun invoke(v: String) {
-        aiTabContentLambda55(modelState, v)
+        modelState.value = v
         // Every new model name is written to settings as received, without trimming.
         SettingsRepository.setOllamaModel(ctx, v)
     }

@@ -10,8 +10,8 @@ internal class AITabOllamaToggle(
     private val ollamaEnabledState: MutableState<Boolean>,
 ) : Function1<Boolean, Unit> {
     override fun invoke(it: Boolean) {
-        aiTabContentLambda49(ollamaEnabledState, it)
-        // Saved on every toggle, right after the state call, so the stored flag tracks each switch
+        ollamaEnabledState.value = it
+        // Saved on every toggle, right after the state update, so the stored flag tracks each switch
         // change.
         SettingsRepository.setOllamaEnabled(ctx, it)
     }

@@ -10,7 +10,7 @@ internal class AITabOllamaUrl(
     private val serverState: MutableState<String>,
 ) : Function1<String, Unit> {
     override fun invoke(v: String) {
-        aiTabContentLambda52(serverState, v)
+        serverState.value = v
         // Each change is saved exactly as received, with no trimming or checks on the URL.
         SettingsRepository.setOllamaBaseUrl(ctx, v)
     }

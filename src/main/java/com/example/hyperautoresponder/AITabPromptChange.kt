@@ -9,5 +9,5 @@ internal class AITabPromptChange(
     /**
      * Only the state changes; the test prompt is never persisted.
      */
-    override fun invoke(v: String) = aiTabContentLambda61(genPromptState, v)
+    override fun invoke(v: String) { genPromptState.value = v }
 }

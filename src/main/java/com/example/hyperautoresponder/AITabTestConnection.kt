@@ -17,15 +17,15 @@ internal class AITabTestConnection(
     override fun invoke() {
         // Both fields are saved before the test starts, so settings read through ctx match the
         // screen.
-        SettingsRepository.setOllamaBaseUrl(ctx, aiTabContentLambda51(serverState))
-        SettingsRepository.setOllamaModel(ctx, aiTabContentLambda54(modelState))
-        aiTabContentLambda58(testStatusState, "Probando conexion a Ollama...")
+        SettingsRepository.setOllamaBaseUrl(ctx, serverState.value)
+        SettingsRepository.setOllamaModel(ctx, modelState.value)
+        testStatusState.value = "Probando conexion a Ollama..."
         val main = Handler(Looper.getMainLooper())
         // The test runs on a background thread; any Exception becomes an "ERROR: " status text.
         Thread {
             val r = try { OllamaRepository.testTags(ctx) } catch (e: Exception) { "ERROR: ${e.message}" }
             // The status state is written back only on the main looper.
-            main.post { aiTabContentLambda58(testStatusState, r) }
+            main.post { testStatusState.value = r }
         }.start()
     }
 }

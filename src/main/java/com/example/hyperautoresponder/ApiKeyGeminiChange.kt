@@ -10,8 +10,8 @@ internal class ApiKeyGeminiChange(
     private val geminiKeyState: MutableState<String>,
 ) : Function1<String, Unit> {
     override fun invoke(it: String) {
-        apiKeyConfigCardLambda130(geminiKeyState, it)
-        // The Gemini key is stored on every change, in order: state call first, then settings.
+        geminiKeyState.value = it
+        // The Gemini key is stored on every change, in order: state update first, then settings.
         SettingsRepository.setGeminiApiKey(context, it)
     }
 }

@@ -10,7 +10,7 @@ internal class ApiKeyGroqChange(
     private val groqKeyState: MutableState<String>,
 ) : Function1<String, Unit> {
     override fun invoke(it: String) {
-        apiKeyConfigCardLambda133(groqKeyState, it)
+        groqKeyState.value = it
         // Each edit stores the key as typed, without trimming, so whitespace is kept.
         SettingsRepository.setGroqApiKey(context, it)
     }

@@ -10,8 +10,8 @@ internal class ApiKeyPremiumChange(
     private val externalKeyState: MutableState<String>,
 ) : Function1<String, Unit> {
     override fun invoke(it: String) {
-        apiKeyConfigCardLambda136(externalKeyState, it)
-        // Written on every edit after the state call; the key format is not checked here.
+        externalKeyState.value = it
+        // Written on every edit after the state update; the key format is not checked here.
         SettingsRepository.setPremiumApiKey(context, it)
     }
 }

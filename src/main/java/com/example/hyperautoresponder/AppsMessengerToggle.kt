@@ -10,8 +10,8 @@ internal class AppsMessengerToggle(
     private val msState: MutableState<Boolean>,
 ) : Function1<Boolean, Unit> {
     override fun invoke(it: Boolean) {
-        appsSelectorCardLambda98(msState, it)
-        // The Messenger setting is written immediately on every change, after the state call.
+        msState.value = it
+        // The Messenger setting is written immediately on every change, after the state update.
         SettingsRepository.setMessengerEnabled(context, it)
     }
 }

@@ -10,8 +10,8 @@ internal class AppsTelegramToggle(
     private val tgState: MutableState<Boolean>,
 ) : Function1<Boolean, Unit> {
     override fun invoke(it: Boolean) {
-        appsSelectorCardLambda95(tgState, it)
-        // The Telegram flag is persisted on each toggle, after the state call.
+        tgState.value = it
+        // The Telegram flag is persisted on each toggle, after the state update.
         SettingsRepository.setTelegramEnabled(context, it)
     }
 }

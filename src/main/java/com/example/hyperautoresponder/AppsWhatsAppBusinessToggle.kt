@@ -10,7 +10,7 @@ internal class AppsWhatsAppBusinessToggle(
     private val wabState: MutableState<Boolean>,
 ) : Function1<Boolean, Unit> {
     override fun invoke(it: Boolean) {
-        appsSelectorCardLambda92(wabState, it)
+        wabState.value = it
         // The Business flag is stored separately from WhatsApp, so each can be switched on its
         // own.
         SettingsRepository.setWhatsAppBusinessEnabled(context, it)

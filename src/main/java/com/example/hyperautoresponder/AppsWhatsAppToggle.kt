@@ -10,8 +10,8 @@ internal class AppsWhatsAppToggle(
     private val waState: MutableState<Boolean>,
 ) : Function1<Boolean, Unit> {
     override fun invoke(it: Boolean) {
-        appsSelectorCardLambda89(waState, it)
-        // Saved right after the state call on every toggle, with no confirmation step.
+        waState.value = it
+        // Saved right after the state update on every toggle, with no confirmation step.
         SettingsRepository.setWhatsAppEnabled(context, it)
     }
 }

@@ -9,5 +9,5 @@ internal class AutoReplyMenuChange(
     /**
      * State only; the menu flag is not persisted from here.
      */
-    override fun invoke(it: Boolean) = autoReplyEditorCardLambda75(menuState, it)
+    override fun invoke(it: Boolean) { menuState.value = it }
 }

@@ -9,5 +9,5 @@ internal class AutoReplyPersonalizedChange(
     /**
      * Only the state changes; nothing is written to settings here.
      */
-    override fun invoke(it: Boolean) = autoReplyEditorCardLambda72(personalizedState, it)
+    override fun invoke(it: Boolean) { personalizedState.value = it }
 }

@@ -9,5 +9,5 @@ internal class AutoReplyServerChange(
     /**
      * State only; this server flag is not saved to settings.
      */
-    override fun invoke(it: Boolean) = autoReplyEditorCardLambda78(serverState, it)
+    override fun invoke(it: Boolean) { serverState.value = it }
 }

@@ -9,5 +9,5 @@ internal class AutoReplyTextChange(
     /**
      * Only the state changes; the reply text is not saved here.
      */
-    override fun invoke(it: String) = autoReplyEditorCardLambda69(textState, it)
+    override fun invoke(it: String) { textState.value = it }
 }

@@ -9,5 +9,5 @@ internal class ContactsOptionReset(
     /**
      * Always selects option index 0, whatever the current selection is.
      */
-    override fun invoke() = contactsConfigCardLambda81(optionState, 0)
+    override fun invoke() { optionState.value = 0 }
 }
