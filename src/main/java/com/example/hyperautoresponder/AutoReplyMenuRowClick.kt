@@ -1,7 +1,7 @@
 package com.example.hyperautoresponder
 
 /** Lambda de AutoReplyEditorCard: no-op. */
-internal object AutoReplyEmpty2 : Function0<Unit> {
+internal object AutoReplyMenuRowClick : Function0<Unit> {
     /**
      * Empty body, so calling it changes no state or settings.
      */
