@@ -170,13 +170,13 @@ object OnDeviceLLMEngine {
                 val instance = llmInferenceInstance
                 if (instance != null) {
                     try {
-                        val context = SettingsRepository.getOllamaSystemPrompt(appCtx).trim().take(300)
+                        val storedSystemPrompt = SettingsRepository.getOllamaSystemPrompt(appCtx).trim().take(300)
                         
                         // Ensamblar formato de chat ChatML para el modelo instruido
-                        val systemPrompt = if (context.isBlank()) {
+                        val systemPrompt = if (storedSystemPrompt.isBlank()) {
                             "Eres un asistente útil y amable. Responde de forma breve, natural y en el mismo idioma que el usuario."
                         } else {
-                            context
+                            storedSystemPrompt
                         }
                         
                         // The prompt ends with an open assistant header, so the model continues

@@ -219,10 +219,10 @@ class AutoReplyService : NotificationListenerService() {
 		// One window in ms, shared by both maps and never under 5 s. A setting of 2 gives 5000 ms
 		// and 12 gives 12000 ms.
 		val windowMs = (SettingsRepository.getDebounceSeconds(applicationContext).coerceAtLeast(5)) * 1000L
-		val last0 = handledKeys[notifKey]
+		val lastHandled = handledKeys[notifKey]
 		// This drops a repost of the same sbn.key before text extraction. The key is only stamped
 		// after the conversation check below passes.
-		if (last0 != null && now - last0 < windowMs) {
+		if (lastHandled != null && now - lastHandled < windowMs) {
 			Log.d("HAR", "Debounce hit for notifKey=$notifKey")
 			InAppLogRepository.add("HAR", "Debounce hit for notifKey=$notifKey")
 			return
@@ -241,11 +241,11 @@ class AutoReplyService : NotificationListenerService() {
 		val convTitle = extras?.getCharSequence(Notification.EXTRA_CONVERSATION_TITLE)?.toString().orEmpty()
 		val sender = extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString()
 			?: extras?.getCharSequence(Notification.EXTRA_SUB_TEXT)?.toString().orEmpty()
-		val msgHash = msgText.take(64)
+		val msgSnippet = msgText.take(64)
 		// With a conversation title, every message in that conversation shares one key, so any new
 		// message inside the window is suppressed. Without a title, the key holds the first 64
 		// chars of text, so only repeats of the same text from the same sender are suppressed.
-		val convKey = if (convTitle.isNotBlank()) "$pkg|$convTitle" else "$pkg|$sender|$msgHash"
+		val convKey = if (convTitle.isNotBlank()) "$pkg|$convTitle" else "$pkg|$sender|$msgSnippet"
 
 		// Extract user ID from sender/conversation title for context lookup
 		val userId = if (convTitle.isNotBlank()) convTitle else sender
