@@ -44,10 +44,9 @@ internal fun ColumnScope.apiKeysOpenAiCard(
                 SettingsRepository.setOpenAIEnabled(context, it)
             })
         }
-        val openKeyModel = openAiKey.value
         // Every keystroke is persisted, including partial or blank keys.
         OutlinedTextField(
-            value = openKeyModel,
+            value = openAiKey.value,
             onValueChange = { newVal ->
                 openAiKey.value = newVal
                 SettingsRepository.setPremiumApiKey(context, newVal)

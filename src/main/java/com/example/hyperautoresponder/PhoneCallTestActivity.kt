@@ -632,7 +632,7 @@ fun playAudioFromBase64(context: Context, audioBase64: String, onComplete: () ->
     try {
         // Invalid Base64 throws IllegalArgumentException. The catch below still calls onComplete,
         // so the caller's flow goes on.
-        val audioBytes = android.util.Base64.decode(audioBase64, android.util.Base64.DEFAULT)
+        val audioBytes = Base64.decode(audioBase64, Base64.DEFAULT)
         // The bytes go to a temp file in the cache dir because the player is given a file path.
         val tempFile = File.createTempFile("audio_response", ".mp3", context.cacheDir)
         FileOutputStream(tempFile).use { fos ->

@@ -209,7 +209,7 @@ fun UpdatesScreen(
         }
 
         OutlinedButton(
-            onClick = { (context as? android.app.Activity)?.finish() },
+            onClick = { (context as? Activity)?.finish() },
             modifier = Modifier.fillMaxWidth().height(46.dp),
             border = BorderStroke(1.dp, cyberBorder),
         ) {
@@ -219,7 +219,7 @@ fun UpdatesScreen(
 }
 
 private fun checkNow(
-    context: android.content.Context,
+    context: Context,
     handler: Handler,
     isChecking: () -> Boolean,
     setChecking: (Boolean) -> Unit,
@@ -261,7 +261,7 @@ private fun checkNow(
 }
 
 private fun installUpdate(
-    context: android.content.Context,
+    context: Context,
     setStatus: (String) -> Unit,
     setDownloading: (Boolean) -> Unit,
     setProgress: (Int) -> Unit,

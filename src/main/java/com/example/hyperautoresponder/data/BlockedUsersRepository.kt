@@ -21,7 +21,6 @@ object BlockedUsersRepository {
      * Añade un usuario a la lista de bloqueados
      */
     fun addBlockedUser(context: Context, username: String) {
-        val prefs = getPrefs(context)
         val blockedUsers = getBlockedUsers(context).toMutableSet()
         // The set only drops exact duplicates after trimming. Names that differ in case are both
         // stored, while isUserBlocked compares them ignoring case.
@@ -33,7 +32,6 @@ object BlockedUsersRepository {
      * Elimina un usuario de la lista de bloqueados
      */
     fun removeBlockedUser(context: Context, username: String) {
-        val prefs = getPrefs(context)
         val blockedUsers = getBlockedUsers(context).toMutableSet()
         // Matched ignoring case, as isUserBlocked does.
         blockedUsers.removeAll { it.equals(username.trim(), ignoreCase = true) }

@@ -39,10 +39,10 @@ suspend fun ServerAuthRepository.makePhoneCallFromAppWithAudio(
         // HTTPS connections get their extra configuration before the request method is set or any
         // stream is opened.
         if (connection is HttpsURLConnection) {
-            configureHttpsConnection(connection!!)
+            configureHttpsConnection(connection)
         }
 
-        connection!!.apply {
+        connection.apply {
             requestMethod = "POST"
             setRequestProperty("X-App-Request", "true")
             doOutput = true
@@ -56,8 +56,8 @@ suspend fun ServerAuthRepository.makePhoneCallFromAppWithAudio(
         val audioBytes = audioFile.readBytes()
         val boundary = "----WebKitFormBoundary7MA4YWxkTrZu0gW"
         // The server splits the parts by the boundary that this header names.
-        connection!!.setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
-        val outputStream = connection!!.outputStream
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
+        val outputStream = connection.outputStream
         val writer = OutputStreamWriter(outputStream, "UTF-8")
 
         try {
@@ -87,13 +87,13 @@ suspend fun ServerAuthRepository.makePhoneCallFromAppWithAudio(
 
         // Timeouts and connection failures surface here as exceptions and are turned into a
         // CallResult by the outer catch.
-        val responseCode = connection!!.responseCode
+        val responseCode = connection.responseCode
         Log.d("HAR", "makePhoneCallFromAppWithAudio - Response code: $responseCode")
 
         val inputStream = if (responseCode == HttpURLConnection.HTTP_OK) {
-            connection!!.inputStream
+            connection.inputStream
         } else {
-            connection!!.errorStream
+            connection.errorStream
         }
 
         val response = BufferedReader(InputStreamReader(inputStream, "UTF-8")).readText()

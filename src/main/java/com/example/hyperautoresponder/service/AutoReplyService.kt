@@ -572,8 +572,8 @@ class AutoReplyService : NotificationListenerService() {
 		if (bigText.isNotBlank()) return cleanSenderPrefix(bigText)
 
 		// 3) Inbox style lines (last line commonly contains the newest message)
-		extras?.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)?.let { lines: Array<CharSequence>? ->
-			val last = lines?.lastOrNull()?.toString()
+		extras?.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)?.let { lines ->
+			val last = lines.lastOrNull()?.toString()
 			if (!last.isNullOrBlank()) return cleanSenderPrefix(last)
 		}
 

@@ -700,8 +700,6 @@ object MediaFileManager {
         return try {
             val clipboardManager = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             
-            getMimeType(filename)
-            
             val clipData = ClipData.newUri(context.contentResolver, filename, fileUri)
             clipboardManager.setPrimaryClip(clipData)
             
